@@ -332,13 +332,12 @@ public class SpeechService extends Service implements SpeakerListener {
     }
 
     private void runStartActivity(boolean checkPermissionsOnly) {
-        // Starting an activity from a service context may need FLAG_ACTIVITY_NEW_TASK on the
-        // intent, and none is set here.
         Intent intent = new Intent(this, VoiceAssistantActivity.class);
         VoiceAssistantActivity.Mode mode = checkPermissionsOnly ? VoiceAssistantActivity.Mode.CHECK_PERMISSIONS_ONLY : VoiceAssistantActivity.Mode.NORMAL;
         // The mode is passed by enum name; VoiceAssistantActivity parses it back with
         // Mode.valueOf.
         intent.putExtra(VoiceAssistantActivity.EXTRA_MODE, mode.name());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

@@ -47,4 +47,8 @@ public class UpdateListenerAdapter implements UpdateListener {
     @Override
     public void onSimpleHttpDownloaded(String apkFilePath) {
     }
+
+    @Override
+    public void onUpdatePermissionDenied() {
+    }
 }

@@ -326,6 +326,7 @@ public class SpeechService extends Service implements SpeakerListener {
         // The mode travels as the enum's name, so the activity has to read it back with
         // Mode.valueOf.
         intent.putExtra("com.quavotro.lib.voiceassistant.mode", (isCheckPermissionsOnly ? VoiceAssistantActivity.Mode.CHECK_PERMISSIONS_ONLY : VoiceAssistantActivity.Mode.NORMAL).name());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

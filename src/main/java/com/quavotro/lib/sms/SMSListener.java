@@ -1,0 +1,6 @@
+package com.quavotro.lib.sms;
+
+public interface SMSListener {
+
+    void onSmsError(int code, String phoneNumber);
+}
