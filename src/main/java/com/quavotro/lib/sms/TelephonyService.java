@@ -86,6 +86,8 @@ public class TelephonyService extends Service {
         log("onCreate");
 
         permissions = new Permissions(this);
+
+        initRole();
     }
 
     private void initRole() {

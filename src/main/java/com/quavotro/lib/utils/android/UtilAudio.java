@@ -79,6 +79,14 @@ public class UtilAudio {
     }
 
     /**
+     * Plays the sound registered under soundRes with addSoundResourceId; an unknown key throws
+     * Resources.NotFoundException.
+     */
+    public boolean playSound(String soundRes, int volume) {
+        return playSound(getResId(soundRes), volume);
+    }
+
+    /**
      * volume is a percent of each stream maximum, applied to the notification and music streams,
      * or -1 to leave volumes alone. Any failure, including a null from MediaPlayer.create or a
      * volume above 100, is logged and returns false.

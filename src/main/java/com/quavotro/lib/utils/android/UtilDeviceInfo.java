@@ -284,7 +284,7 @@ public class UtilDeviceInfo {
             osSdk = Build.VERSION.SDK_INT;
             deviceIds = getIds();
             deviceManufacturer = Build.MANUFACTURER;
-            deviceBrand = Build.BOARD;
+            deviceBrand = Build.BRAND;
             deviceModel = Build.MODEL;
             lang = Locale.getDefault().toString();
         }
