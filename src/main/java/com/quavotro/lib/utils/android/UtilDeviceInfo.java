@@ -378,8 +378,8 @@ public class UtilDeviceInfo {
          * @return deviceInfo from string
          */
         public DeviceInfo fromString(String content) {
-            // Null or empty input changes nothing. Formats 1 and 2 are parsed, 3 sets nothing,
-            // others are ignored; a non-numeric first field throws.
+            // Null or empty input changes nothing. Formats 1 and 2 are parsed, 3 is what toString
+            // writes, others are ignored; a non-numeric first field throws.
             if (!UtilString.isEmpty(content)) {
                 String[] data = content.split("\\" + DELIMITER);
                 format = Byte.parseByte(data[0]);
@@ -424,6 +424,31 @@ public class UtilDeviceInfo {
         }
 
         private void processVersion3(String[] data) {
+            // Reads back what toString writes for the mode in field 1; a CRC after those fields
+            // is for isValidCrc. Other modes carry nothing after the mode.
+            int mode = Integer.parseInt(data[1]);
+            if (mode < MODE_DATA_BASIC || mode > MODE_DATA_FULL) {
+                return;
+            }
+
+            appId = Integer.parseInt(data[2]);
+            appVersionCode = Long.parseLong(data[3]);
+            osSdk = Integer.parseInt(data[4]);
+            // The raw device id; split drops it when it is empty and ends the text.
+            deviceIds = new String[] {data.length > 5 ? data[5] : ""};
+            if (mode == MODE_DATA_BASIC) {
+                return;
+            }
+
+            deviceManufacturer = UtilString.decodeBase64(data[6]);
+            deviceBrand = UtilString.decodeBase64(data[7]);
+            deviceModel = UtilString.decodeBase64(data[8]);
+            if (mode == MODE_DATA_FULL) {
+                lang = data[9];
+                String[] ids = data[10].split("\\" + DELIMITER_2, -1);
+                deviceIds = new String[Integer.parseInt(ids[0])];
+                System.arraycopy(ids, 1, deviceIds, 0, deviceIds.length);
+            }
         }
 
         private void append(StringBuilder builder, String value) {

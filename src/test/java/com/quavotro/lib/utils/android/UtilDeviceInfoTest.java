@@ -7,7 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.quavotro.lib.pref.Preferences;
 import com.quavotro.lib.security.core.Security;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
@@ -96,5 +99,27 @@ public class UtilDeviceInfoTest {
         assertEquals("Model 7", info.getDeviceModel());
 
         assertThrows(IllegalArgumentException.class, () -> util.parse("2|com.example.app|25|2.0.25|35|2" + tail));
+    }
+
+    @Test
+    public void parseReadsBackWhatToStringWritesInEachMode() {
+        ShadowBuild.setManufacturer("MakerM");
+        ShadowBuild.setModel("ModelX 9");
+        UtilDeviceInfo.DeviceInfo basic = util.parse(util.toString(UtilDeviceInfo.DeviceInfo.MODE_DATA_BASIC, false));
+        assertArrayEquals(new String[]{""}, basic.getDeviceIds());
+
+        Shadows.shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        for (int mode = 1; mode <= 3; mode++) {
+            String text = util.toString(mode, mode == 2);
+            UtilDeviceInfo.DeviceInfo info = util.parse(text);
+
+            assertEquals(text, 2, info.getAppId());
+            assertEquals(25, info.getAppVersionCode());
+            assertEquals(Build.VERSION.SDK_INT, info.getOsSdk());
+            assertEquals(mode == 1 ? null : "MakerM", info.getDeviceManufacturer());
+            assertEquals(mode == 1 ? null : "ModelX 9", info.getDeviceModel());
+            assertArrayEquals(mode == 3 ? util.getIds() : new String[]{"356938035643809"}, info.getDeviceIds());
+        }
     }
 }
