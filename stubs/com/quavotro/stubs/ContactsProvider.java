@@ -45,7 +45,7 @@ public class ContactsProvider extends ContentProvider {
                         + "contact_id INTEGER, account_type TEXT, account_name TEXT)");
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                         + "raw_contact_id INTEGER NOT NULL, contact_id INTEGER, mimetype TEXT NOT NULL, "
-                        + "data1 TEXT, data2 TEXT, data4 TEXT, data15 BLOB)");
+                        + "data1 TEXT, data2 TEXT, data4 TEXT, data15 BLOB, is_super_primary INTEGER)");
                 db.execSQL(PHONES_VIEW);
             }
 

@@ -170,6 +170,7 @@ public class Speaker extends BaseSpeaker {
 
 					} else if (status == TextToSpeech.ERROR) {
 
+						destroyTTS();
 						runError(0, new Object[]{status});
 					}
 				}
@@ -252,6 +253,7 @@ public class Speaker extends BaseSpeaker {
 					// Only reverts the ringer change when runTalkResult itself made it.
 					if(audio != null && canRingerMuteOff) {
 						
+						canRingerMuteOff = false;
 						audio.setRingerMode(false);
 					}
 				}
@@ -268,6 +270,13 @@ public class Speaker extends BaseSpeaker {
 					} else {
 						
 						mListenerSpeaker.onSpeakerError(5, utteranceId);
+					}
+
+					// A failed utterance reverts the ringer change as onDone does.
+					if(audio != null && canRingerMuteOff) {
+						
+						canRingerMuteOff = false;
+						audio.setRingerMode(false);
 					}
 				}
 			};
@@ -438,11 +447,12 @@ public class Speaker extends BaseSpeaker {
 		
 		} else if(result == TextToSpeech.SUCCESS) {
 			
-			// canRingerMuteOff is true only when the ringer was not silent and this call switched
-			// it, so onDone restores only what was changed here.
+			// canRingerMuteOff is true from the call that switched a ringer that was not silent
+			// until onDone or onError restores it, so only what was changed here is restored, and a
+			// call made meanwhile keeps it.
 			if(audio != null) {
 				
-				if(audio.isRingerSilent()) {
+				if(audio.isRingerSilent() && !canRingerMuteOff) {
 					
 					canRingerMuteOff = false;
 					
@@ -480,7 +490,7 @@ public class Speaker extends BaseSpeaker {
 			try {
 
 				String[] splitVersion = pVersion.split("\\.");
-				if (splitVersion.length >= pMinVersion.length) {
+				if (splitVersion.length >= 2) {
 
 					// Only major and minor are compared. For example, "2.5" against {2,3} gives
 					// true, and "1.9" gives false.

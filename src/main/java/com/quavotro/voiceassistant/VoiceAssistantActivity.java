@@ -88,6 +88,8 @@ public class VoiceAssistantActivity extends AppCompatActivity {
     private void runModeCheckPermissionsOnly() {
         if (!SpeechService.hasPermissions(this)) {
             requestPermissions();
+        } else {
+            finish();
         }
     }
 

@@ -455,7 +455,8 @@ public final class ContactHelper {
 
             ContentProviderOperation.Builder cars = ContentProviderOperation.newUpdate(
                     ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, (int) contactId)
+                    .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                            new String[]{String.valueOf(contactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE})
                     .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bao.toByteArray());
@@ -463,6 +464,7 @@ public final class ContactHelper {
 
             try {
                 bao.flush();
+                resolver.applyBatch(ContactsContract.AUTHORITY, operations);
                 return true;
             } catch (Throwable ex) {
                 ex.printStackTrace();

@@ -104,11 +104,15 @@ public class VoiceAssistantActivity extends AppCompatActivity {
 
     private void runModeCheckPermissionsOnly() {
         // Runtime permission requests exist only from M on, so older versions have nothing to ask
-        // for.
+        // for and finish at once, as when the permissions are already granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!SpeechService.hasPermissions(this)) {
                 requestPermissions();
+            } else {
+                finish();
             }
+        } else {
+            finish();
         }
     }
 

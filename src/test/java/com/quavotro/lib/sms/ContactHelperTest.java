@@ -131,6 +131,10 @@ public class ContactHelperTest {
         assertEquals("JPEG", (byte) 0xD8, jpeg[1]);
         assertArrayEquals(jpeg, ContactHelper.getContactPhoto(context, id));
         assertArrayEquals(jpeg, ContactHelper.getContactPhoto(context, "2025550143"));
+
+        bitmap.eraseColor(Color.BLUE);
+        assertTrue(ContactHelper.updateContactPhoto1(resolver, id, bitmap));
+        assertArrayEquals(UtilImage.compress(bitmap, Bitmap.CompressFormat.PNG, 75), ContactHelper.getContactPhoto(context, id));
         assertNull(ContactHelper.getContactPhoto(context, idOf("Joanne")));
     }
 

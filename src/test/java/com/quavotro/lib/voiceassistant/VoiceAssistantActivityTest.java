@@ -91,7 +91,7 @@ public class VoiceAssistantActivityTest {
     }
 
     @Test
-    public void checkPermissionsOnlyFinishesOnceGranted() {
+    public void checkPermissionsOnlyFinishesOnceGrantedOrAtOnceIfAlreadyGranted() {
         VoiceAssistantActivity activity = start(VoiceAssistantActivity.Mode.CHECK_PERMISSIONS_ONLY);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
@@ -99,5 +99,8 @@ public class VoiceAssistantActivityTest {
 
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        assertTrue(start(VoiceAssistantActivity.Mode.CHECK_PERMISSIONS_ONLY).isFinishing());
     }
 }

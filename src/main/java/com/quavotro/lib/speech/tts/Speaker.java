@@ -113,6 +113,7 @@ public class Speaker extends BaseSpeaker {
                         }
                     } else if (status == TextToSpeech.ERROR) {
                         // tts on error
+                        destroyTTS();
                         runError(0, new Object[]{status});
                     }
                 }

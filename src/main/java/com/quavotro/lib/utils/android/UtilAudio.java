@@ -42,10 +42,11 @@ public class UtilAudio {
     private boolean isDynamicVolumeStarted;
 
     /**
-     * Whether Do Not Disturb was on when the boost began; only then does the restore turn it back
-     * on.
+     * Whether Do Not Disturb was on when the boost began, and its interruption filter then; only
+     * then does the restore put that filter back.
      */
     private boolean isDoNotDisturb;
+    private int interruptionFilter;
 
     // [soundResourceKey, resourceId]
     private HashMap<String, Integer> resourcesIds = new HashMap<>();
@@ -137,6 +138,7 @@ public class UtilAudio {
 
             isDoNotDisturb = isDoNotDisturb(context);
             if (isDoNotDisturb) {
+                interruptionFilter = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter();
                 setDoNotDisturb(context, false);
             }
 
@@ -166,11 +168,14 @@ public class UtilAudio {
                         setStreamVolumeMusic(originalVolumeMusic);
                     }
 
-                    // Any filter other than ALL counted as on, and it is put back as
-                    // INTERRUPTION_FILTER_NONE.
+                    // Any filter other than ALL counted as on, and that filter is put back.
                     if (isDoNotDisturb) {
                         isDoNotDisturb = false;
-                        setDoNotDisturb(context, true);
+                        try {
+                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setInterruptionFilter(interruptionFilter);
+                        } catch (Throwable e) {
+                            Log.e(TAG, "stopAudioVolume: interruptionFilter=" + interruptionFilter, e);
+                        }
                     }
 
                     originalVolumeNotification = -1;
@@ -244,9 +249,9 @@ public class UtilAudio {
     }
 
     /**
-     * Returns -1 without an AudioManager. In percent mode the index is divided by the index range
-     * and truncated, e.g. index 5 in 0..15 gives 33. The minimum is read only from API 28; earlier
-     * it is 0.
+     * Returns -1 without an AudioManager. In percent mode the index above the minimum is divided by
+     * the index range and truncated, e.g. index 5 in 0..15 gives 33 and index 7 in 1..7 gives 100.
+     * The minimum is read only from API 28; earlier it is 0.
      */
     public int getVolumeLevel(int streamType, boolean percentage) {
         int volumeLevel = -1;
@@ -258,7 +263,7 @@ public class UtilAudio {
                 int indexVolume = audioManager.getStreamVolume(streamType);
 
                 Log.d(TAG, "getVolumeLevel: indexMin=" + indexMin + ", indexMax=" + indexMax);
-                volumeLevel = (int) ((((double)indexVolume) / ((double)(indexMax - indexMin))) * 100);
+                volumeLevel = (int) ((((double)(indexVolume - indexMin)) / ((double)(indexMax - indexMin))) * 100);
             } else {
                 volumeLevel = audioManager.getStreamVolume(streamType);
             }

@@ -2,6 +2,7 @@ package com.quavotro.lib.speech.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,12 +96,20 @@ public class SpeechServiceTest {
     }
 
     @Test
-    public void aLanguageTheEngineLacksReportsError3() throws Exception {
+    public void engineFailuresReportErrorsAndTheNextStartBuildsANewEngine() throws Exception {
         speech.startSpeaker(false);
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(shadowOf(failed).isShutdown());
+
+        speech.startSpeaker(false);
+        assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
         engineReady();
 
         assertFalse(speech.isSpeakerRunning());
         assertEquals(Arrays.asList(
+                event(RemoteMethod.onSpeakerInitiated, null),
+                event(RemoteMethod.onSpeakerError, "0"),
                 event(RemoteMethod.onSpeakerInitiated, null),
                 event(RemoteMethod.onSpeakerError, "3")), events);
     }

@@ -62,9 +62,12 @@ public class UtilAudioTest {
         assertTrue(players.get(0).isPlaying());
         assertVolumes(2, 3);
 
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         audio.addSoundResourceId("beep", SOUND);
         assertTrue(audio.playSound("beep", 80));
         assertTrue(players.get(0).isPlaying());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.getCurrentInterruptionFilter());
         int notification = UtilAudio.calcVolumeIndex(80, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
         int music = UtilAudio.calcVolumeIndex(80, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         assertVolumes(notification, music);
@@ -73,6 +76,7 @@ public class UtilAudioTest {
         assertVolumes(notification, music);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertVolumes(2, 3);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notificationManager.getCurrentInterruptionFilter());
 
         assertThrows(Resources.NotFoundException.class, () -> audio.playSound("unknown", 80));
     }
@@ -84,6 +88,10 @@ public class UtilAudioTest {
         int index = (int) Math.ceil(max * 0.5);
         assertEquals(index, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(index * 100 / max, audio.getVolumeLevel(AudioManager.STREAM_MUSIC, true));
+        shadowOf(audioManager).setStreamMinVolume(1);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+        assertEquals(100, audio.getVolumeLevel(AudioManager.STREAM_MUSIC, true));
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
         assertThrows(IllegalArgumentException.class, () -> audio.setStreamVolume(AudioManager.STREAM_MUSIC, max + 1, 0));
         assertThrows(IllegalArgumentException.class, () -> audio.setStreamVolume(AudioManager.STREAM_MUSIC, -1, 0));
