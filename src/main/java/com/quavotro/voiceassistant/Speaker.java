@@ -452,11 +452,7 @@ public class Speaker extends BaseSpeaker {
 			// call made meanwhile keeps it.
 			if(audio != null) {
 				
-				if(audio.isRingerSilent() && !canRingerMuteOff) {
-					
-					canRingerMuteOff = false;
-					
-				} else {
+				if(!audio.isRingerSilent() || canRingerMuteOff) {
 					
 					canRingerMuteOff = true;
 					audio.setRingerMode(true);
