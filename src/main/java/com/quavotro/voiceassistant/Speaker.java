@@ -282,7 +282,7 @@ public class Speaker extends BaseSpeaker {
 			};
 		}
 
-		if (tts != null && tts.setOnUtteranceProgressListener(mListenerUtteranceProgress) == -1) {
+		if (tts != null && tts.setOnUtteranceProgressListener(mListenerUtteranceProgress) == TextToSpeech.ERROR) {
 
 			runError(4, null);
 		}

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -65,8 +66,7 @@ public class SpeechService extends Service implements SpeakerListener {
     public SpeechService() {
         super();
         recognizerSearchName = null;
-        // voice recognition audio source
-        audioSource = 6;
+        audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     }
 
     @Override
@@ -191,8 +191,7 @@ public class SpeechService extends Service implements SpeakerListener {
      * @param name         name of headset
      */
     private void onHeadsetPlugChanged(boolean headOn, boolean useMicrophon, String name) {
-        // 5 = camcorder audio source, 6 = voice recognition audio source
-        int newAudioSource = headOn ? 5 : 6;
+        int newAudioSource = headOn ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.VOICE_RECOGNITION;
         // Only this field is updated; the microphone flag and name are ignored.
         this.audioSource = newAudioSource;
     }

@@ -80,7 +80,7 @@ public class SpeechService extends Service implements SpeakerListener {
                     SERVICE_ID,
                     CHANNEL_ID,
                     CHANNEL_NAME,
-                    com.quavotro.lib.voiceassistant.R.drawable.ic_launcher_foreground
+                    R.drawable.ic_launcher_foreground
             );
             hideServiceNotification();
         }
@@ -325,7 +325,7 @@ public class SpeechService extends Service implements SpeakerListener {
         Intent intent = new Intent(this, VoiceAssistantActivity.class);
         // The mode travels as the enum's name, so the activity has to read it back with
         // Mode.valueOf.
-        intent.putExtra("com.quavotro.lib.voiceassistant.mode", (isCheckPermissionsOnly ? VoiceAssistantActivity.Mode.CHECK_PERMISSIONS_ONLY : VoiceAssistantActivity.Mode.NORMAL).name());
+        intent.putExtra(VoiceAssistantActivity.EXTRA_MODE, (isCheckPermissionsOnly ? VoiceAssistantActivity.Mode.CHECK_PERMISSIONS_ONLY : VoiceAssistantActivity.Mode.NORMAL).name());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }

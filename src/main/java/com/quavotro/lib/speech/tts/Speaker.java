@@ -306,7 +306,7 @@ public class Speaker extends BaseSpeaker {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void ttsGreater21 (String text, boolean isQueue) {
         String utteranceId = TextUtils.isEmpty(text) ? "null" : String.valueOf(text.hashCode());
         // API 21 overload that takes the utterance id directly instead of a params map.

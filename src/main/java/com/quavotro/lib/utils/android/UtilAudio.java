@@ -193,7 +193,7 @@ public class UtilAudio {
         boolean isOnAPI = audioManager.isSpeakerphoneOn();
 
         // Below API 28 the state written by setAudioSpeakerReflections also counts.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return isOnAPI || isAudioSpeakerReflections();
         }
 
@@ -234,7 +234,7 @@ public class UtilAudio {
     }
 
     private void setAudioSpeakerReflections(boolean on) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
 
