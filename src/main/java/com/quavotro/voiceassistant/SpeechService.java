@@ -96,13 +96,12 @@ public class SpeechService extends Service implements SpeakerListener {
     }
 
     private void hideServiceNotification() {
-        int duration = 5000;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UtilSystemAndroid.cancelNotification(SpeechService.this, SERVICE_NOTIFICATION_ID, CHANNEL_ID);
             }
-        }, duration);
+        }, 5000);
     }
 
     @Override
@@ -191,9 +190,8 @@ public class SpeechService extends Service implements SpeakerListener {
      * @param name         name of headset
      */
     private void onHeadsetPlugChanged(boolean headOn, boolean useMicrophon, String name) {
-        int newAudioSource = headOn ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.VOICE_RECOGNITION;
         // Only this field is updated; the microphone flag and name are ignored.
-        this.audioSource = newAudioSource;
+        this.audioSource = headOn ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.VOICE_RECOGNITION;
     }
 
     private ISpeechService.Stub createBinder() {
@@ -270,7 +268,7 @@ public class SpeechService extends Service implements SpeakerListener {
 
             @Override
             public boolean isSpeakerTalking() {
-                return speaker != null ? speaker.isTalking() : false;
+                return speaker != null && speaker.isTalking();
             }
 
             @Override
@@ -284,7 +282,7 @@ public class SpeechService extends Service implements SpeakerListener {
 
             @Override
             public boolean cancelSpeaker() {
-                return speaker != null ? speaker.cancelSpeaker() : false;
+                return speaker != null && speaker.cancelSpeaker();
             }
 
             @Override

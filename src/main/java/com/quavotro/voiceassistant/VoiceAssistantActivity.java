@@ -201,7 +201,7 @@ public class VoiceAssistantActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
 
-            final String copyright = "" + (char) 0x00A9 + " " + Calendar.getInstance().get(Calendar.YEAR) + " ACMESOFT";
+            final String copyright = "© " + Calendar.getInstance().get(Calendar.YEAR) + " ACMESOFT";
             builder.setMessage(getString(R.string.about, getString(R.string.app_name), buffer, copyright));
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override

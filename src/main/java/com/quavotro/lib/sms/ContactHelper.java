@@ -480,11 +480,9 @@ public final class ContactHelper {
      */
     private static ContentProviderOperation.Builder setContactPhoto(ContentProviderOperation.Builder builder, Bitmap bmp) {
 
-        String photoKey = ContactsContract.CommonDataKinds.Photo.PHOTO;
-
         byte[] bytes = UtilImage.compress(bmp, Bitmap.CompressFormat.JPEG, 75);
 
-        builder.withValue(photoKey, bytes);
+        builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bytes);
 
         return builder;
     }

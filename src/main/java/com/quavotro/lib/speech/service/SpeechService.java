@@ -164,7 +164,7 @@ public class SpeechService extends Service implements SpeakerListener {
                     int microphoneState = intent.getIntExtra("microphone", -1);
                     String name = intent.getStringExtra("name");
                     Log.d(TAG, "detectActionHeadsetPlug: state=" + state + ",microphoneState=" + microphoneState + ",name=" + name);
-                    onHeadsetPlugChanged(state == 1 ? true : false, microphoneState == 1 ? true : false, name);
+                    onHeadsetPlugChanged(state == 1, microphoneState == 1, name);
                     return true;
                 }
             }
@@ -220,7 +220,7 @@ public class SpeechService extends Service implements SpeakerListener {
 
             @Override
             public boolean isSpeakerTalking () throws RemoteException {
-                return speaker != null ? speaker.isTalking() : false;
+                return speaker != null && speaker.isTalking();
             }
 
             @Override
@@ -234,7 +234,7 @@ public class SpeechService extends Service implements SpeakerListener {
 
             @Override
             public boolean cancelSpeaker () throws RemoteException {
-                return speaker != null ? speaker.cancelSpeaker() : false;
+                return speaker != null && speaker.cancelSpeaker();
             }
 
             @Override

@@ -173,7 +173,7 @@ public class Speaker extends BaseSpeaker {
             };
         }
 
-        if ((tts != null)) {
+        if (tts != null) {
             // Below API 15 only a completion callback exists. It is reported as talk-done, and
             // there are no start or error events.
             int result = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
@@ -318,7 +318,7 @@ public class Speaker extends BaseSpeaker {
         try {
             PackageManager pm = context.getPackageManager();
             // Any failure, including an unknown package, yields false.
-            app_installed = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES) == null ? false : true;
+            app_installed = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES) != null;
         } catch (Throwable e) {
             app_installed = false;
         }
@@ -336,9 +336,8 @@ public class Speaker extends BaseSpeaker {
                 if (split.length >= minVersion.length) {
                     int majorVersion = Integer.parseInt(split[0]);
                     int minorVersion = Integer.parseInt(split[1]);
-                    boolean isExists = majorVersion > minVersion[0]
+                    return majorVersion > minVersion[0]
                             || (majorVersion == minVersion[0] && minorVersion >= minVersion[1]);
-                    return isExists;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -263,7 +263,7 @@ public class UtilAudio {
                 int indexVolume = audioManager.getStreamVolume(streamType);
 
                 Log.d(TAG, "getVolumeLevel: indexMin=" + indexMin + ", indexMax=" + indexMax);
-                volumeLevel = (int) ((((double)(indexVolume - indexMin)) / ((double)(indexMax - indexMin))) * 100);
+                volumeLevel = (int) ((double) (indexVolume - indexMin) / (indexMax - indexMin) * 100);
             } else {
                 volumeLevel = audioManager.getStreamVolume(streamType);
             }
@@ -319,7 +319,7 @@ public class UtilAudio {
         int indexMin = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? audioManager.getStreamMinVolume(streamType) : 0;
         int indexMax = audioManager.getStreamMaxVolume(streamType);
 
-        return Math.max(indexMin, (int) Math.ceil((((double) indexMax) * volume/ 100)));
+        return Math.max(indexMin, (int) Math.ceil((double) indexMax * volume / 100));
     }
 
     public int getVolumeLevelRing() {
@@ -464,13 +464,13 @@ public class UtilAudio {
      * @return volume in percent
      */
     public static int calcVolumePercentage(int percent, int max) {
-        return Math.round(((float) percent / (float)max) * 100);
+        return Math.round((float) percent / max * 100);
     }
     /**
      * Percent 0..100 to the nearest index, e.g. 30 of maximum 7 gives 2.
      */
     public static int calcVolumeIndex(int percent, int max) {
-        return Math.round(((float) percent * (float) max) * 0.01f);
+        return Math.round((float) percent * max * 0.01f);
     }
 
     public boolean isRingerSilent() {

@@ -106,6 +106,6 @@ public class UtilArray {
 
         // True only when every entry is empty. For example, {"", null} gives true and {"", "a"}
         // gives false.
-        return !(count != array.length);
+        return count == array.length;
     }
 }
