@@ -333,7 +333,7 @@ public class Speaker extends BaseSpeaker {
 
 
 	@Override
-	public void talk(final String pText, final boolean pIsError) {
+	public void talk(final String pText, final boolean pIsQueue) {
 
 		Log.d(getClass().getSimpleName(), "talk: " + pText);
 
@@ -343,7 +343,7 @@ public class Speaker extends BaseSpeaker {
 			// here.
 			if (!TextUtils.isEmpty(pText)) {
 
-				ttsGreater21(pText, pIsError);
+				ttsGreater21(pText, pIsQueue);
 			}
 		}
 	}
@@ -429,21 +429,21 @@ public class Speaker extends BaseSpeaker {
 	
 	
 	@SuppressWarnings("deprecation")
-	private void ttsUnder20(String pText, final boolean pIsError) {
+	private void ttsUnder20(String pText, final boolean pIsQueue) {
 		
 		HashMap<String, String> map = new HashMap<>();
 		map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TextUtils.isEmpty(pText) ? "null" : String.valueOf(pText.hashCode()));
-		final int result = tts.speak(pText, pIsError ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, map);
-		runTalkResult(result,pText,pIsError);
+		final int result = tts.speak(pText, pIsQueue ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, map);
+		runTalkResult(result,pText,pIsQueue);
 	}
 
 
 	//RUN TALK METHOD RESULT
-	private void runTalkResult(int result,String pText, final boolean pIsError){
+	private void runTalkResult(int result,String pText, final boolean pIsQueue){
 		
 		if (result == TextToSpeech.ERROR) {
 
-			runError(7, new Object[]{pText, pIsError});
+			runError(7, new Object[]{pText, pIsQueue});
 		
 		} else if(result == TextToSpeech.SUCCESS) {
 			
@@ -462,13 +462,13 @@ public class Speaker extends BaseSpeaker {
 	}
 
 
-	private void ttsGreater21(final String pText, final boolean pIsError) {
+	private void ttsGreater21(final String pText, final boolean pIsQueue) {
 		
 		String utteranceId = TextUtils.isEmpty(pText) ? "null" : String.valueOf(pText.hashCode());
-		// Error speech is added behind queued speech; normal speech flushes the queue. The
+		// Queued speech goes behind what is queued; other speech flushes the queue. The
 		// utterance id is the text's hash, so identical texts share an id.
-		final int result = tts.speak(pText, pIsError ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, null, utteranceId);
-		runTalkResult(result,pText,pIsError);
+		final int result = tts.speak(pText, pIsQueue ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+		runTalkResult(result,pText,pIsQueue);
 	}
 	//------------------------------------------------------------------------------------------------
 

@@ -208,7 +208,7 @@ public class SpeechService extends Service implements SpeakerListener {
             }
 
             @Override
-            public void startRecognizer(String searchName, int audioSource, String debugLogFilePath) {
+            public void startRecognizer(String recognitionKeyword, int recognitionTimeout, String searchName) {
             }
 
             @Override
@@ -257,8 +257,8 @@ public class SpeechService extends Service implements SpeakerListener {
             }
 
             @Override
-            public void startSpeaker(boolean androidTtsEnabled) {
-                runStartSpeaker(androidTtsEnabled);
+            public void startSpeaker(boolean isAsync) {
+                runStartSpeaker(isAsync);
             }
 
             @Override
@@ -272,11 +272,11 @@ public class SpeechService extends Service implements SpeakerListener {
             }
 
             @Override
-            public void talk(String sentence, boolean forced) {
+            public void talk(String sentence, boolean isQueue) {
                 // When no speaker is running, the sentence is silently dropped.
                 if (isSpeakerRunning()) {
                     pauseRecognizer();
-                    speaker.talk(sentence, forced);
+                    speaker.talk(sentence, isQueue);
                 }
             }
 
@@ -338,14 +338,14 @@ public class SpeechService extends Service implements SpeakerListener {
         startActivity(intent);
     }
 
-    private void runStartSpeaker(boolean androidTtsEnabled) {
+    private void runStartSpeaker(boolean isAsync) {
         // An existing speaker is reused, so repeated starts re-run startSpeaker on the same
         // instance and the listener is set only once.
         if (speaker == null) {
             speaker = new Speaker();
             speaker.setListenerSpeaker(this);
         }
-        speaker.startSpeaker(this, androidTtsEnabled);
+        speaker.startSpeaker(this, isAsync);
     }
 
     @Override
@@ -365,16 +365,16 @@ public class SpeechService extends Service implements SpeakerListener {
     }
 
     @Override
-    public void onSpeakerTalkStart(String sentence) {
+    public void onSpeakerTalkStart(String utteranceId) {
         if (resultReceiverSpeaker != null) {
-            resultReceiverSpeaker.send(1, RemoteUtils.createBundle(RemoteUtils.RemoteMethod.onSpeakerTalkStart, sentence));
+            resultReceiverSpeaker.send(1, RemoteUtils.createBundle(RemoteUtils.RemoteMethod.onSpeakerTalkStart, utteranceId));
         }
     }
 
     @Override
-    public void onSpeakerTalkDone(String sentence) {
+    public void onSpeakerTalkDone(String utteranceId) {
         if (resultReceiverSpeaker != null) {
-            resultReceiverSpeaker.send(1, RemoteUtils.createBundle(RemoteUtils.RemoteMethod.onSpeakerTalkDone, sentence));
+            resultReceiverSpeaker.send(1, RemoteUtils.createBundle(RemoteUtils.RemoteMethod.onSpeakerTalkDone, utteranceId));
         }
     }
 

@@ -13,7 +13,7 @@ public class UpdateListenerAdapter implements UpdateListener {
     }
 
     @Override
-    public void onUpdateNewVersionAvailable(boolean startUpdate0, long size, String newVersionName, String[] versionNotes) {
+    public void onUpdateNewVersionAvailable(boolean startUpdate, long size, String newVersionName, String[] versionNotes) {
     }
 
     @Override

@@ -205,7 +205,7 @@ public class VoiceAssistantActivity extends AppCompatActivity {
             builder.setMessage(getString(R.string.about, getString(R.string.app_name), buffer, copyright));
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Confirming the about dialog always closes the activity.
                     finish();
                 }

@@ -219,9 +219,9 @@ public final class ContactHelper {
             cursor = resolver.query(contactUri, projection, null, null, null);
 
             if (cursor.moveToFirst()) {
-                int personID = cursor.getColumnIndex(ContactsContract.PhoneLookup.CONTACT_ID);
+                int contactIdIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.CONTACT_ID);
 
-                result = cursor.getLong(personID);
+                result = cursor.getLong(contactIdIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -453,14 +453,14 @@ public final class ContactHelper {
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 75, bao);
 
-            ContentProviderOperation.Builder cars = ContentProviderOperation.newUpdate(
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(
                     ContactsContract.Data.CONTENT_URI)
                     .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
                             new String[]{String.valueOf(contactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE})
                     .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, bao.toByteArray());
-            operations.add(cars.build());
+            operations.add(builder.build());
 
             try {
                 bao.flush();
@@ -492,8 +492,8 @@ public final class ContactHelper {
      * there is no cursor or no row, and the blob itself may also be null.
      */
     public static byte[] getContactPhoto(final Context context, final long contactId) {
-        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        Uri photoURI = Uri.withAppendedPath(photoUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        Uri photoURI = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
         Cursor cursor = context.getContentResolver().query(photoURI, //
                 new String[]{ContactsContract.Contacts.Photo.PHOTO} //

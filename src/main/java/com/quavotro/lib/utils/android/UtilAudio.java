@@ -459,12 +459,12 @@ public class UtilAudio {
 
     /**
      * Converts a volume index to a percentage of the maximum.
-     * @param percent volume index
+     * @param index volume index
      * @param max maximum volume index
      * @return volume in percent
      */
-    public static int calcVolumePercentage(int percent, int max) {
-        return Math.round((float) percent / max * 100);
+    public static int calcVolumePercentage(int index, int max) {
+        return Math.round((float) index / max * 100);
     }
     /**
      * Percent 0..100 to the nearest index, e.g. 30 of maximum 7 gives 2.
